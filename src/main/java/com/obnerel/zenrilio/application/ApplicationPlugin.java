@@ -76,8 +76,6 @@ public class ApplicationPlugin extends CordovaPlugin {
 			return true;
 		}
 		else if(action.equals("lauchAppStoreUpdate")){
-			// This branch falls through to return false, so Cordova reports the action as unknown
-			// even after the store opens.
 			String packageName = cordova.getActivity().getPackageName();
 			try {
 				// The market scheme needs an installed store app; without one startActivity throws
@@ -86,6 +84,7 @@ public class ApplicationPlugin extends CordovaPlugin {
 			} catch (ActivityNotFoundException anfe) {
 				cordova.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/app/details?id=" + packageName)));
 			}
+			return true;
 		}
 		else if(action.equals("getUserSounds")){
 			cordova.getActivity().runOnUiThread(new Runnable(){

@@ -14,7 +14,7 @@ public class ZenriLioApplication extends Application {
     private static final String host = "203.0.113.10";
     
     public String getHost() {
-		return host;
+		return System.getProperty("zenrilio.host", host);
 	}
     
     public static ZenriLioApplication getInstance(){
@@ -23,7 +23,7 @@ public class ZenriLioApplication extends Application {
     
     public String getEndpoint(){
     	if(this.endpoint.equals("")){
-    		endpoint = "https://www.service.example/app/AppService.svc/";
+    		endpoint = System.getProperty("zenrilio.endpoint", "https://www.service.example/app/AppService.svc/");
     	}
     	return this.endpoint;
     }

@@ -55,9 +55,9 @@ public class AudioUnit {
 	}
 
 	private class Player extends Thread {
-		boolean mustRun;
+		volatile boolean mustRun;
 		int bufferLength;
-		boolean dequee;
+		volatile boolean dequee;
 		AudioTrack track;
 		CircularFifoQueue<byte[]> fifo;
 
@@ -121,7 +121,7 @@ public class AudioUnit {
 	}
 
 	private class Recorder extends Thread {
-		boolean mustRun;
+		volatile boolean mustRun;
 		RecorderCallback callback;
 		AudioRecord recorder;
 

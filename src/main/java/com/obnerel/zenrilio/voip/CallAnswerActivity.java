@@ -101,6 +101,9 @@ public class CallAnswerActivity extends Activity implements AudioControllerDeleg
 			// Opens the controller's UDP socket; if construction throws, the activity finishes.
 			_audioCallController = new AudioCallController();
 			_audioCallController.setDelegate(this);
+			// endVoipCall from the web layer ends the call through this controller.
+			if (VoipPlugin.getInstance() != null)
+				VoipPlugin.getInstance()._audioController = _audioCallController;
 			
 		} catch (Exception e) {
 			finish();

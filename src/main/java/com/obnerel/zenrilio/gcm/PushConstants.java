@@ -1,0 +1,7 @@
+package com.obnerel.zenrilio.gcm;
+
+/**
+ * Constants shared by the push services.
+ */
+public interface PushConstants {
+}
