@@ -47,7 +47,7 @@ public class OutgoingCallTest {
     private void startCall(boolean microphoneGranted) throws Exception {
         bench = new CallBench(microphoneGranted);
         web = new WebLayer();
-        web.exec("VoipPlugin", "initialize");
+        assertEquals("operation", web.exec("VoipPlugin", "initialize").json(0).getString("initSuccess"));
         startAnswers = web.exec("VoipPlugin", "startVoipCall", new JSONObject().put("handle", "5550100").put("name", "Gate"));
     }
 
