@@ -81,7 +81,7 @@ class CallBench implements AutoCloseable {
         final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         final byte[] callId;
         /** What the relay passed on, read as it comes so that no datagram is dropped. */
-        final BlockingQueue<ByteBuffer> frames = new LinkedBlockingQueue<>();
+        final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
 
         FarSide(String callId) throws Exception {
             this.callId = callId.substring(0, 10).getBytes(StandardCharsets.ISO_8859_1);
@@ -90,7 +90,7 @@ class CallBench implements AutoCloseable {
                     try {
                         DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
                         socket.receive(packet);
-                        frames.add(ByteBuffer.wrap(packet.getData(), 0, packet.getLength()).order(ByteOrder.LITTLE_ENDIAN));
+                        frames.add(Arrays.copyOf(packet.getData(), packet.getLength()));
                     } catch (Exception e) {
                         // closed
                     }
@@ -109,11 +109,11 @@ class CallBench implements AutoCloseable {
         /** The payload of the next datagram with this operation under the call's id, or null after ten seconds. */
         byte[] receive(int operation) throws Exception {
             long deadline = System.currentTimeMillis() + 10_000;
-            ByteBuffer frame;
+            byte[] frame;
             while ((frame = frames.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-                byte[] bytes = Arrays.copyOf(frame.array(), frame.limit());
-                if (Arrays.equals(Arrays.copyOf(bytes, 10), callId) && frame.getInt(10) == operation)
-                    return Arrays.copyOfRange(bytes, 14, bytes.length - 4);
+                if (Arrays.equals(Arrays.copyOf(frame, 10), callId)
+                        && ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).getInt(10) == operation)
+                    return Arrays.copyOfRange(frame, 14, frame.length - 4);
             }
             return null;
         }
