@@ -58,7 +58,7 @@ public class ApplicationPluginTest {
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "org.example.browser";
         browser.activityInfo.name = "Browser";
-        String page = "https://play.google.com/store/app/details?id=com.zenrilio.securitysystems";
+        String page = "https://play.google.com/store/apps/details?id=com.zenrilio.securitysystems";
         shadowOf(web.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
 
         assertTrue(web.exec("ApplicationPlugin", "lauchAppStoreUpdate").handled);

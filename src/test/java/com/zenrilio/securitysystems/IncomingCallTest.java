@@ -7,7 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.Ringtone;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,9 @@ public class IncomingCallTest {
         assertEquals("5550100", started.getStringExtra("mobileNumber"));
         assertEquals("Front door", started.getStringExtra("name"));
         assertEquals(3478, started.getIntExtra("port", 0));
+        // the call's details stay inside the app
+        Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), broadcast.getPackage());
     }
 
     @Test
@@ -99,5 +105,17 @@ public class IncomingCallTest {
         assertArrayEquals("endCall".getBytes(), caller.receive(-1));
         assertEquals("Ending...", text(screen, R.id.txtStatus));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void deniedOrCancelledMicrophoneEndsTheCall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        for (int[] results : new int[][] {{PackageManager.PERMISSION_DENIED}, {}}) {
+            CallAnswerActivity screen = openScreen();
+            ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+            screen.onRequestPermissionsResult(asked.requestCode, results.length == 0 ? new String[0] : asked.requestedPermissions, results);
+            assertArrayEquals("endCall".getBytes(), caller.receive(-1));
+            assertTrue(screen.isFinishing());
+        }
     }
 }

@@ -104,6 +104,17 @@ public class OutgoingCallTest {
     }
 
     @Test
+    public void deniedOrCancelledMicrophoneAnswersTheWebLayerWithAnError() throws Exception {
+        startCall(false);
+        for (int[] results : new int[][] {{PackageManager.PERMISSION_DENIED}, {}}) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(web.activity).getLastRequestedPermission();
+            web.activity.onRequestPermissionsResult(asked.requestCode, results.length == 0 ? new String[0] : asked.requestedPermissions, results);
+            assertEquals(PluginResult.Status.ERROR.ordinal(), startAnswers.results.get(0).getStatus());
+            startAnswers = web.exec("VoipPlugin", "startVoipCall", new JSONObject().put("handle", "5550100").put("name", "Gate"));
+        }
+    }
+
+    @Test
     public void audioGoesBothWays() throws Exception {
         List<byte[]> played = new CopyOnWriteArrayList<>();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, audio, format) -> played.add(audio);

@@ -16,7 +16,7 @@ public class AsyncUdpSocket {
 	private DatagramSocket _socket;
 	private AsyncUdpSocketDelegate _delegate;
 	private String _host;
-	private boolean _mustlisten;
+	private volatile boolean _mustlisten;
 	
 	public AsyncUdpSocket(AsyncUdpSocketDelegate delegate) throws SocketException{
 		_delegate = delegate;		

@@ -76,7 +76,7 @@ public class AudioUnit {
 
 		}
 
-		public void addToBuffer(byte[] bytes) {
+		public synchronized void addToBuffer(byte[] bytes) {
 			fifo.add(bytes);
 			// The flag is recomputed before the count grows. The first 11 chunks leave it false,
 			// and the 12th starts playback. If the player then drains the count to 10 or fewer,
@@ -88,7 +88,7 @@ public class AudioUnit {
 			bufferLength++;
 		}
 
-		public void Start() {
+		public synchronized void Start() {
 			mustRun = true;
 			fifo.clear();
 			bufferLength = 0;
@@ -105,10 +105,14 @@ public class AudioUnit {
 			while (mustRun) {
 				try {
 					if (dequee && !fifo.isEmpty()) {
-						byte[] buffer = fifo.remove();
+						// The network thread adds while this thread removes, so both hold the lock.
+						byte[] buffer;
+						synchronized (this) {
+							buffer = fifo.remove();
+							bufferLength--;
+						}
 						if (buffer != null)
 							track.write(buffer, 0, buffer.length);
-						bufferLength--;
 					}
 				} catch (Exception ex) {
 					mustRun = false;

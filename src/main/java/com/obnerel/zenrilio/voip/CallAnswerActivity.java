@@ -107,6 +107,7 @@ public class CallAnswerActivity extends Activity implements AudioControllerDeleg
 			
 		} catch (Exception e) {
 			finish();
+			return;
 		}
 		
 		// a phone call is already in progress: end this one
@@ -198,6 +199,7 @@ public class CallAnswerActivity extends Activity implements AudioControllerDeleg
 	             _port = result.getPort();
 			} catch (Exception e) {
 				finish();
+				return;
 			}
                         
             VoipPlugin.getInstance().onStartCallSuccess(_ipAddress , _port, _mobileNumber, _uuid);            
@@ -325,7 +327,7 @@ public class CallAnswerActivity extends Activity implements AudioControllerDeleg
 		
 	
 			
-		// Checked on every status change. A denial leads to finish through
+		// Checked on every status change. A denial ends the call and finishes through
 		// onRequestPermissionsResult, which matches request code 198.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
 		        == PackageManager.PERMISSION_DENIED) {
@@ -502,10 +504,12 @@ public class CallAnswerActivity extends Activity implements AudioControllerDeleg
 	    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 	    	
 	    	// Matches the request made in setStatus; only the first result is checked because only
-	    	// RECORD_AUDIO is requested.
+	    	// RECORD_AUDIO is requested, and a cancelled request (no results) counts as a denial.
 	    	if (requestCode == 198){ // for RECORD_AUDIO
-	    		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) 
+	    		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+	    			_audioCallController.requestEndCall();
 	    			finish(); 
+	    		}
 	    	}
 	    }
 }

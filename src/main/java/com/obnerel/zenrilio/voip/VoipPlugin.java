@@ -60,12 +60,15 @@ public class VoipPlugin extends CordovaPlugin implements AudioControllerDelegate
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions,
                                           int[] grantResults) throws JSONException {
-        // Retry the pending outgoing call unless the microphone permission was denied
-        if (requestCode != 199 || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Retry the pending outgoing call unless the microphone permission was denied or the
+        // request was cancelled (no results); then the web layer gets an error instead
+        if (requestCode != 199 || (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             // Replays the saved request; startVoipCall checks the permission again before using
             // the args.
             startVoipCall(_startCallback, _startArgs);
         }
+        else
+            _startCallback.error("RECORD_AUDIO permission denied");
     }
 
     @Override
@@ -172,11 +175,12 @@ public class VoipPlugin extends CordovaPlugin implements AudioControllerDelegate
     }
 
     /**
-     * The action is prefixed with the package name, so only receivers filtering on that package's
-     * VOIP_ACTION get it.
+     * The action is prefixed with the package name and the intent is limited to this package, so
+     * only this app's receivers filtering on its VOIP_ACTION get it.
      */
     public static void startIncomingCall(FCMService fcmService, String uuid, String mobileNumber, String name, String ipAddress, int port) {
         Intent i = new Intent(fcmService.getPackageName() + ".VOIP_ACTION");
+        i.setPackage(fcmService.getPackageName());
         i.putExtra("type", "incoming");
         i.putExtra("uuid", uuid);
         i.putExtra("mobileNumber", mobileNumber);
@@ -230,6 +234,7 @@ public class VoipPlugin extends CordovaPlugin implements AudioControllerDelegate
 
         gForeground = false;
         isInitialized = false;
+        cordova.getActivity().unregisterReceiver(receiver);
         gWebView = null;
     }
 
