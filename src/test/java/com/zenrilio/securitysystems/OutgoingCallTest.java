@@ -48,6 +48,10 @@ public class OutgoingCallTest {
         bench = new CallBench(microphoneGranted);
         web = new WebLayer();
         assertEquals("operation", web.exec("VoipPlugin", "initialize").json(0).getString("initSuccess"));
+        dial();
+    }
+
+    private void dial() throws Exception {
         startAnswers = web.exec("VoipPlugin", "startVoipCall", new JSONObject().put("handle", "5550100").put("name", "Gate"));
     }
 
@@ -106,12 +110,16 @@ public class OutgoingCallTest {
     @Test
     public void deniedOrCancelledMicrophoneAnswersTheWebLayerWithAnError() throws Exception {
         startCall(false);
-        for (int[] results : new int[][] {{PackageManager.PERMISSION_DENIED}, {}}) {
-            ShadowActivity.PermissionsRequest asked = shadowOf(web.activity).getLastRequestedPermission();
-            web.activity.onRequestPermissionsResult(asked.requestCode, results.length == 0 ? new String[0] : asked.requestedPermissions, results);
-            assertEquals(PluginResult.Status.ERROR.ordinal(), startAnswers.results.get(0).getStatus());
-            startAnswers = web.exec("VoipPlugin", "startVoipCall", new JSONObject().put("handle", "5550100").put("name", "Gate"));
-        }
+        refuseMicrophone(new int[] {PackageManager.PERMISSION_DENIED});
+        dial();
+        refuseMicrophone(new int[0]);
+    }
+
+    /** Answers the microphone request with these results; the start call gets an error. */
+    private void refuseMicrophone(int[] results) throws Exception {
+        ShadowActivity.PermissionsRequest asked = shadowOf(web.activity).getLastRequestedPermission();
+        web.activity.onRequestPermissionsResult(asked.requestCode, results.length == 0 ? new String[0] : asked.requestedPermissions, results);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), startAnswers.results.get(0).getStatus());
     }
 
     @Test
