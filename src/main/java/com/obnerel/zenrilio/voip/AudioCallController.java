@@ -216,12 +216,12 @@ public class AudioCallController implements AsyncUdpSocketDelegate
 		if (!isFromServer(address))
 			return;
 		int operation; 
-		MessageReturnType socket = deconstructMessage(theData, theLength);       
-		if (socket == null)
+		MessageReturnType message = deconstructMessage(theData, theLength);       
+		if (message == null)
 			return;
-		operation = socket.getOperation(); 
+		operation = message.getOperation(); 
 		if (operation == 0)
-			Log.i("Audio", "didReceiveData: " + new String(socket.getMessage()));			
+			Log.i("Audio", "didReceiveData: " + new String(message.getMessage()));			
 		else if (operation == -1)
 		{      
 			// On a remote hang-up the delegate is notified first, then the socket is closed, which
@@ -240,9 +240,9 @@ public class AudioCallController implements AsyncUdpSocketDelegate
 			_audioUnit.startAudio(); 
 		}
 		else if (operation == 2)
-			_audioUnit.addToBuffer(socket.getMessage());
-		else if (socket.getOperation() == _serverPort)
-			Log.i("Audio", "didReceiveData: " + new String(socket.getMessage()));
+			_audioUnit.addToBuffer(message.getMessage());
+		else if (message.getOperation() == _serverPort)
+			Log.i("Audio", "didReceiveData: " + new String(message.getMessage()));
 	}
 
 	private boolean isFromServer(InetAddress address) {

@@ -163,13 +163,13 @@ public class VoipPlugin extends CordovaPlugin implements AudioControllerDelegate
     }
 
     @Override
-    public void onStatusChanged(String status, JSONObject ex)
+    public void onStatusChanged(String status, JSONObject conf)
     {
         try {
             if (status.equals("connected")) {
             }
         }
-        catch(Exception ex2)
+        catch(Exception ex)
         {
         }
     }
