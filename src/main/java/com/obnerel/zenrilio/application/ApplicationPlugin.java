@@ -1,6 +1,7 @@
 package com.obnerel.zenrilio.application;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -113,7 +114,7 @@ public class ApplicationPlugin extends CordovaPlugin {
 
 	private JSONObject getUserSounds(){
 		JSONObject jo = new JSONObject();
-		SharedPreferences sp = cordova.getActivity().getSharedPreferences("userSounds", 0);
+		SharedPreferences sp = cordova.getActivity().getSharedPreferences("userSounds", Context.MODE_PRIVATE);
 		for (Map.Entry<String, ?> entry : sp.getAll().entrySet()) {
 		    try {
 				// Each stored value must be a JSON object string; a value that fails to parse is
@@ -137,7 +138,7 @@ public class ApplicationPlugin extends CordovaPlugin {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		SharedPreferences sp = cordova.getActivity().getSharedPreferences("userSounds", 0);
+		SharedPreferences sp = cordova.getActivity().getSharedPreferences("userSounds", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(key, value);
 		// commit writes synchronously, so the preference is stored before run returns.
